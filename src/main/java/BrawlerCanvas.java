@@ -1055,7 +1055,7 @@ final class BrawlerCanvas extends GameCanvas {
             tx + screenWidth + 20, ty + screenHeight)) {
           // Enemy is visible, let it act
           // The enemy colliding with the player is not treated as engaged
-          enemies[i].chase(px, (i == engagedIdx) ? false : engaged);
+          enemies[i].reactTo(px, (i == engagedIdx) ? false : engaged);
           // Draw health bar before painting enemy
           if (enemies[i].health > 0) {
             graphics.setColor(0xFF0000);

@@ -1,0 +1,169 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The game started as the host starts it: MicroEmulator's headless mode loads
+ * StreetBrawlerII with its own class loader, so the game's objects are reached
+ * by reflection, and keys go through the host's key path.
+ */
+final class Game {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+  final MIDlet midlet;
+  final Object canvas;
+
+  private Game(MIDlet midlet, Object canvas) {
+    this.midlet = midlet;
+    this.canvas = canvas;
+  }
+
+  /** Starts the MIDlet with record stores kept in memory, or in files under user.home ("file"). */
+  static Game start(String rms) throws Exception {
+    Headless.main(new String[] {"--rms", rms, "--resizableDevice", "240", "320", "StreetBrawlerII"});
+    MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+    long end = System.currentTimeMillis() + 10000;
+    Object canvas;
+    while ((canvas = Display.getDisplay(midlet).getCurrent()) == null) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("the MIDlet shows no canvas");
+      }
+      Thread.sleep(20);
+    }
+    return new Game(midlet, canvas);
+  }
+
+  /** Starts the game and lets its title sequence end at once: the main menu. */
+  static Game atMenu(String rms) throws Exception {
+    Game game = start(rms);
+    game.set("animFrame", 83);
+    game.waitFor("gameState", 1, 2000);
+    return game;
+  }
+
+  /** START, NEW GAME: stage 1 in play. */
+  Game newGame() throws Exception {
+    key(FIRE);
+    key(FIRE);
+    waitFor("gameState", 13, 10000);
+    return this;
+  }
+
+  static Field field(Class<?> type, String name) {
+    for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new AssertionError("no field " + name + " in " + type);
+  }
+
+  static Object get(Object target, String name) throws Exception {
+    return field(target.getClass(), name).get(target);
+  }
+
+  static void set(Object target, String name, Object value) throws Exception {
+    field(target.getClass(), name).set(target, value);
+  }
+
+  static Object call(Object target, String name, Object... args) throws Exception {
+    for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+      for (Method m : c.getDeclaredMethods()) {
+        if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+          m.setAccessible(true);
+          return m.invoke(target, args);
+        }
+      }
+    }
+    throw new AssertionError("no method " + name);
+  }
+
+  Object get(String name) throws Exception {
+    return get(canvas, name);
+  }
+
+  int num(String name) throws Exception {
+    return ((Number) get(name)).intValue();
+  }
+
+  void set(String name, Object value) throws Exception {
+    set(canvas, name, value);
+  }
+
+  Object call(String name, Object... args) throws Exception {
+    return call(canvas, name, args);
+  }
+
+  Object player() throws Exception {
+    return get("player");
+  }
+
+  Object enemy(int i) throws Exception {
+    return ((Object[]) get("enemies"))[i];
+  }
+
+  static int x(Object sprite) throws Exception {
+    return (Integer) call(sprite, "getX");
+  }
+
+  static int health(Object enemy) throws Exception {
+    return (Integer) get(enemy, "health");
+  }
+
+  String[] menu() throws Exception {
+    return (String[]) get("currentMenu");
+  }
+
+  String highlighted() throws Exception {
+    return menu()[num("menuIndex")];
+  }
+
+  /** The colour last painted at (x, y) of the screen. */
+  int pixel(int x, int y) throws Exception {
+    int[] rgb = new int[1];
+    ((Image) get("offscreenBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
+
+  void press(int code) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+  }
+
+  void release(int code) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+  }
+
+  /** A key held as long as a player holds it, then a pause for the screen to take it. */
+  void hold(int code, long millis) throws Exception {
+    press(code);
+    Thread.sleep(millis);
+    release(code);
+    Thread.sleep(150);
+  }
+
+  /** A key pressed on a menu screen, which reads the keys once a second. */
+  void key(int code) throws Exception {
+    hold(code, 200);
+    Thread.sleep(1000);
+  }
+
+  void waitFor(String name, int value, long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (num(name) != value) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError(name + " is " + num(name) + ", not " + value);
+      }
+      Thread.sleep(20);
+    }
+  }
+}
