@@ -1,9 +1,11 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -39,11 +41,32 @@ final class Game {
     return new Game(midlet, canvas);
   }
 
+  /** Removes the record stores that the host keeps in files under user.home. */
+  static void clearFileStores() {
+    File suite = new File(System.getProperty("user.home"), ".microemulator/suite-null");
+    File[] stores = suite.listFiles();
+    for (int i = 0; stores != null && i < stores.length; i++) {
+      stores[i].delete();
+    }
+  }
+
+  /** A record of one of the game's record stores, read as the game reads it. */
+  static byte[] record(String store, int id) throws Exception {
+    RecordStore rs = RecordStore.openRecordStore(store, false);
+    try {
+      return rs.getRecord(id);
+    } finally {
+      rs.closeRecordStore();
+    }
+  }
+
   /** Starts the game and lets its title sequence end at once: the main menu. */
   static Game atMenu(String rms) throws Exception {
     Game game = start(rms);
-    game.set("animFrame", 83);
-    game.waitFor("gameState", 1, 2000);
+    while (game.num("gameState") == 0) {
+      game.set("animFrame", 83); // again if the game's own count wrote over it
+      Thread.sleep(100);
+    }
     return game;
   }
 
@@ -100,7 +123,7 @@ final class Game {
     set(canvas, name, value);
   }
 
-  Object call(String name, Object... args) throws Exception {
+  Object invoke(String name, Object... args) throws Exception {
     return call(canvas, name, args);
   }
 
@@ -151,10 +174,24 @@ final class Game {
     Thread.sleep(150);
   }
 
-  /** A key pressed on a menu screen, which reads the keys once a second. */
+  /**
+   * A key pressed and let go on a menu screen, which reads the keys once a second. (The host's
+   * GameCanvas reports a key that is down when the keys are read once more at the next read.)
+   */
   void key(int code) throws Exception {
-    hold(code, 200);
-    Thread.sleep(1000);
+    tap(code);
+    Thread.sleep(1100);
+  }
+
+  /** A key pressed and let go at once, as the name entry takes them. */
+  void tap(int code) throws Exception {
+    press(code);
+    release(code);
+    Thread.sleep(50);
+  }
+
+  String name() throws Exception {
+    return new String((char[]) get("nameChars"));
   }
 
   void waitFor(String name, int value, long millis) throws Exception {
