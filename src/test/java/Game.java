@@ -1,6 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -16,7 +17,7 @@ import org.microemu.app.Headless;
  * by reflection, and keys go through the host's key path.
  */
 final class Game {
-  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+  static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
   final MIDlet midlet;
   final Object canvas;
@@ -38,7 +39,27 @@ final class Game {
       }
       Thread.sleep(20);
     }
-    return new Game(midlet, canvas);
+    Game game = new Game(midlet, canvas);
+    game.wakeTimers();
+    return game;
+  }
+
+  /**
+   * The host's Timer (MicroEmulator 2.0.4's MIDletTimer) can miss a task scheduled while its
+   * thread is starting: it then waits for good without looking at its tasks again, and the game
+   * stays on the screen it was on. This wakes the game's timers, as the host's next schedule()
+   * would; a timer that runs already just looks at its tasks once more.
+   */
+  void wakeTimers() throws Exception {
+    for (String name : new String[] {"animTimer", "sceneTimer"}) {
+      Object timer = get(name);
+      if (timer != null) {
+        List<?> tasks = (List<?>) get(timer, "tasks");
+        synchronized (tasks) {
+          tasks.notifyAll();
+        }
+      }
+    }
   }
 
   /** Removes the record stores that the host keeps in files under user.home. */
@@ -63,7 +84,11 @@ final class Game {
   /** Starts the game and lets its title sequence end at once: the main menu. */
   static Game atMenu(String rms) throws Exception {
     Game game = start(rms);
+    long end = System.currentTimeMillis() + 5000;
     while (game.num("gameState") == 0) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("no main menu");
+      }
       game.set("animFrame", 83); // again if the game's own count wrote over it
       Thread.sleep(100);
     }
@@ -76,6 +101,13 @@ final class Game {
     key(FIRE);
     waitFor("gameState", 13, 10000);
     return this;
+  }
+
+  /** Puts the player a few steps before the right end of stage 1 or 3, and walks on. */
+  void walkToTheEnd() throws Exception {
+    Object player = player();
+    call(player, "setPosition", 3700, call(player, "getY"));
+    hold(RIGHT, 500);
   }
 
   static Field field(Class<?> type, String name) {
@@ -200,6 +232,7 @@ final class Game {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError(name + " is " + num(name) + ", not " + value);
       }
+      wakeTimers();
       Thread.sleep(20);
     }
   }

@@ -231,9 +231,7 @@ public class JobsTest {
   public void stageEndsSaveProgressAndLoadTheNextStage() throws Exception {
     Game game = Game.atMenu("memory").newGame();
     game.set("score", 300);
-    Object player = game.player();
-    Game.call(player, "setPosition", 3700, Game.call(player, "getY"));
-    game.hold(Game.RIGHT, 500);
+    game.walkToTheEnd();
     game.waitFor("stage", 3, 2000);
     // volume MEDIUM (2) with vibration (4), stage 3, score 300 in three bytes
     assertArrayEquals(new byte[] {6, 3, 44, 1, 0}, Game.record("JDB", 1));
@@ -242,8 +240,7 @@ public class JobsTest {
     assertEquals(3, ((Object[]) game.get("actors")).length);
 
     Thread.sleep(500); // the player lands in stage 3
-    Game.call(player, "setPosition", 3700, Game.call(player, "getY"));
-    game.hold(Game.RIGHT, 500);
+    game.walkToTheEnd();
     game.waitFor("stage", 4, 2000);
     game.waitFor("gameState", 13, 10000);
     assertEquals(4, Game.record("JDB", 1)[1]);
@@ -352,9 +349,7 @@ public class JobsTest {
     Game.clearFileStores();
     Game game = Game.atMenu("file").newGame();
     game.set("score", 70000);
-    Object player = game.player();
-    Game.call(player, "setPosition", 3700, Game.call(player, "getY"));
-    game.hold(Game.RIGHT, 500);
+    game.walkToTheEnd();
     game.waitFor("stage", 3, 2000);
 
     game = Game.atMenu("file");
