@@ -185,8 +185,12 @@ final class Game {
 
   /** The colour last painted at (x, y) of the screen. */
   int pixel(int x, int y) throws Exception {
+    return colour((Image) get("offscreenBuffer"), x, y);
+  }
+
+  static int colour(Image image, int x, int y) {
     int[] rgb = new int[1];
-    ((Image) get("offscreenBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
     return rgb[0] & 0xFFFFFF;
   }
 

@@ -14,12 +14,6 @@ import org.junit.Test;
 /** The rules the jobs rest on, run in the game as the host loads it. */
 public class RulesTest {
 
-  private static int colour(Image image, int x, int y) {
-    int[] rgb = new int[1];
-    image.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xFFFFFF;
-  }
-
   @Test
   public void tileMapChecksBoundsAndCutsEachFrameFromTheSheet() throws Exception {
     Game game = Game.atMenu("memory");
@@ -43,8 +37,8 @@ public class RulesTest {
     Game.call(map, "setTile", 2, 1, 4);
     Game.call(map, "setTile", 1, 0, 2);
     Game.call(map, "setTile", 0, 0, 0); // no tile, no frame
-    assertEquals(0xFFFF00, colour(frames[3], 8, 8));
-    assertEquals(0x00FF00, colour(frames[1], 0, 15));
+    assertEquals(0xFFFF00, Game.colour(frames[3], 8, 8));
+    assertEquals(0x00FF00, Game.colour(frames[1], 0, 15));
     assertNull(frames[0]);
     assertNull(frames[2]);
 
@@ -62,9 +56,9 @@ public class RulesTest {
     assertEquals(0, Game.call(map, "getScrollY"));
     Image view = Image.createImage(80, 32);
     Game.call(map, "paint", view.getGraphics(), 0, 0);
-    assertEquals(0x00FF00, colour(view, 36, 4)); // column 1 after the 16 px scroll
-    assertEquals(0xFFFF00, colour(view, 52, 20));
-    assertEquals(0xFFFFFF, colour(view, 20, 4)); // column 0 holds no tile
+    assertEquals(0x00FF00, Game.colour(view, 36, 4)); // column 1 after the 16 px scroll
+    assertEquals(0xFFFF00, Game.colour(view, 52, 20));
+    assertEquals(0xFFFFFF, Game.colour(view, 20, 4)); // column 0 holds no tile
   }
 
   @Test
