@@ -2245,6 +2245,9 @@ final class BrawlerCanvas extends GameCanvas {
       actors = new TileMap[3]; // three tile maps for regular stages
     }
     actorTask = new TileSheet(actors);
+    if (sceneTimer != null) {
+      sceneTimer.cancel();
+    }
     sceneTimer = new Timer();
     sceneTimer.scheduleAtFixedRate(actorTask, 0,
         75L);

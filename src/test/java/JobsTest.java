@@ -231,8 +231,10 @@ public class JobsTest {
   public void stageEndsSaveProgressAndLoadTheNextStage() throws Exception {
     Game game = Game.atMenu("memory").newGame();
     game.set("score", 300);
+    Object stageOneTimer = game.get("sceneTimer");
     game.walkToTheEnd();
     game.waitFor("stage", 3, 2000);
+    assertEquals(true, Game.get(stageOneTimer, "cancelled")); // the host's Timer flag
     // volume MEDIUM (2) with vibration (4), stage 3, score 300 in three bytes
     assertArrayEquals(new byte[] {6, 3, 44, 1, 0}, Game.record("JDB", 1));
     game.waitFor("gameState", 13, 10000);
