@@ -26,7 +26,6 @@ final class BrawlerCanvas extends GameCanvas {
   private boolean confirmRestart;
   private boolean confirmExit;
   private boolean paused;
-  private boolean reserved = false;
 
   private StreetBrawlerII midlet;
   static Graphics graphics;
@@ -44,7 +43,6 @@ final class BrawlerCanvas extends GameCanvas {
   private Image[] hudImages;
   private Image hazardImage;
   private boolean gameWon = false;
-  private static int ignoredCounter = 0;
   private int animFrame = -69; // transition animation progress
   private int animOffset = 20; // animation offset
   private int transitionType; // transition animation type
@@ -62,7 +60,6 @@ final class BrawlerCanvas extends GameCanvas {
   private static int menuX = screenWidth / 4;
   private static int language = 2; // 0=TC, 1=SC, 2=EN
   static int volume = 66; // sound volume level
-  private boolean unusedFlag = false;
   private static int gameState;
   private String[] mainMenuTc = {
     "\u958B\u59CB", "\u9078\u64C7", "\u5206\u6578", "\u5E6B\u52A9", "\u95DC\u65BC", "\u9000\u51FA"};
@@ -142,7 +139,6 @@ final class BrawlerCanvas extends GameCanvas {
   BrawlerCanvas(StreetBrawlerII m) {
     super(false);
     setFullScreenMode(true);
-    ignoredCounter = 0;
     randomSeed = (int) System.currentTimeMillis();
     midlet = m;
     graphics = getGraphics();
@@ -165,14 +161,14 @@ final class BrawlerCanvas extends GameCanvas {
         System.out.println("cant open settings recordStore for reading" + rse);
         break readSettings;
       }
-      volume = (int) (settingsBuffer[0] & 3) * 33;
+      volume = (settingsBuffer[0] & 3) * 33;
 
       if ((settingsBuffer[0] & 4) == 0) {
         vibrationEnabled = false;
       } else {
         vibrationEnabled = true;
       }
-      stage = (int) settingsBuffer[1];
+      stage = settingsBuffer[1];
 
       if ((stage > 0) && (stage <= 4)) {
         if (language == 0) {
@@ -219,8 +215,7 @@ final class BrawlerCanvas extends GameCanvas {
     loadScores(scores);
 
     try {
-      Image temp = Image.createImage("/player.png");
-      player = new Enemy(temp, 88, 94, 0);
+      player = new Enemy(Image.createImage("/player.png"), 88, 94, 0);
 
       hazardImage = Image.createImage("/h.png");
       hudImages = new Image[3];
@@ -244,7 +239,6 @@ final class BrawlerCanvas extends GameCanvas {
       buildingSprite = new Sprite(Image.createImage("/bld.png"), 21, 23);
     }    catch (IOException ioe) {
       System.out.println("error while creating gameAssets");
-      new StringBuffer().append("In createGameAssets: ").append(ioe.getMessage()).toString();
       ioe.printStackTrace();
     }
 
@@ -252,7 +246,6 @@ final class BrawlerCanvas extends GameCanvas {
       mBackground = Image.createImage("/lg.png");
       tileImage = Image.createImage("/b.png");
     }    catch (IOException ioe) {
-      new StringBuffer().append("Code:003").append(ioe.getMessage()).toString();
       ioe.printStackTrace();
     }
 
@@ -413,7 +406,6 @@ final class BrawlerCanvas extends GameCanvas {
           enemies[1] = new Enemy(Image.createImage("/e2.png"), 81, 78, 1);
           enemies[2] = new Enemy(Image.createImage("/e3.png"), 88, 72, 3);
         }        catch (IOException ioe) {
-          new StringBuffer().append("Code:003").append(ioe.getMessage()).toString();
           ioe.printStackTrace();
         }
         score = 0;
@@ -1631,9 +1623,9 @@ final class BrawlerCanvas extends GameCanvas {
               } else {
                 stage = settingsBuffer[1];
                 if ((stage > 0) && (stage <= 4)) {
-                  score = ((int) 0xff & settingsBuffer[2])//lowest byte
-                      | (((int) 0xff00) & ((int) (settingsBuffer[3] << 8)))
-                      | ((int) 0xff0000 & ((int) (settingsBuffer[4] << 16)));
+                  score = (0xff & settingsBuffer[2])//lowest byte
+                      | (0xff00 & (settingsBuffer[3] << 8))
+                      | (0xff0000 & (settingsBuffer[4] << 16));
                   scrollOffset = 0;
                   panelSize = 0;
                   graphics.translate(-graphics.getTranslateX(),
@@ -1971,29 +1963,29 @@ final class BrawlerCanvas extends GameCanvas {
       recordStore = RecordStore.openRecordStore("JScoresDB", true);
       byte[] scoreData = recordStore.getRecord(1);
       scoreNames[0] = new String(scoreData, 0, 6);
-      scores[0] = (((int) 0xff) & scoreData[6])
-          | ((int) (0xff00) & (scoreData[7] << 8))
-          | ((int) 0xff0000 & (scoreData[8] << 16));
+      scores[0] = (0xff & scoreData[6])
+          | (0xff00 & (scoreData[7] << 8))
+          | (0xff0000 & (scoreData[8] << 16));
       scoreData = recordStore.getRecord(2);
       scoreNames[1] = new String(scoreData, 0, 6);
-      scores[1] = (((int) 0xff) & scoreData[6])
-          | ((int) (0xff00) & (scoreData[7] << 8))
-          | ((int) 0xff0000 & (scoreData[8] << 16));
+      scores[1] = (0xff & scoreData[6])
+          | (0xff00 & (scoreData[7] << 8))
+          | (0xff0000 & (scoreData[8] << 16));
       scoreData = recordStore.getRecord(3);
       scoreNames[2] = new String(scoreData, 0, 6);
-      scores[2] = (((int) 0xff) & scoreData[6])
-          | ((int) (0xff00) & (scoreData[7] << 8))
-          | ((int) 0xff0000 & (scoreData[8] << 16));
+      scores[2] = (0xff & scoreData[6])
+          | (0xff00 & (scoreData[7] << 8))
+          | (0xff0000 & (scoreData[8] << 16));
       scoreData = recordStore.getRecord(4);
       scoreNames[3] = new String(scoreData, 0, 6);
-      scores[3] = (((int) 0xff) & scoreData[6])
-          | ((int) (0xff00) & (scoreData[7] << 8))
-          | ((int) 0xff0000 & (scoreData[8] << 16));
+      scores[3] = (0xff & scoreData[6])
+          | (0xff00 & (scoreData[7] << 8))
+          | (0xff0000 & (scoreData[8] << 16));
       scoreData = recordStore.getRecord(5);
       scoreNames[4] = new String(scoreData, 0, 6);
-      scores[4] = (((int) 0xff) & scoreData[6])
-          | ((int) (0xff00) & (scoreData[7] << 8))
-          | ((int) 0xff0000 & (scoreData[8] << 16));
+      scores[4] = (0xff & scoreData[6])
+          | (0xff00 & (scoreData[7] << 8))
+          | (0xff0000 & (scoreData[8] << 16));
       recordStore.closeRecordStore();
     }    catch (Exception rse) {
       System.out.println("cant open scores recordStore " + rse);
@@ -2004,32 +1996,32 @@ final class BrawlerCanvas extends GameCanvas {
   private void insertScore() {
     if (score > 0) {
       int insertPos = -1;
-      int[] zScores = new int[5];
+      int[] storedScores = new int[5];
       byte[][] buff = new byte[14][5];
       try {
         recordStore = RecordStore.openRecordStore("JScoresDB", true);
         buff[0] = recordStore.getRecord(1);
-        zScores[0] = (((int) 0xff) & buff[0][6])
-            | ((int) (0xff00) & (buff[0][7] << 8))
-            | ((int) 0xff0000 & (buff[0][8] << 16));
+        storedScores[0] = (0xff & buff[0][6])
+            | (0xff00 & (buff[0][7] << 8))
+            | (0xff0000 & (buff[0][8] << 16));
         buff[1] = recordStore.getRecord(2);
-        zScores[1] = (((int) 0xff) & buff[1][6])
-            | ((int) (0xff00) & (buff[1][7] << 8))
-            | ((int) 0xff0000 & (buff[1][8] << 16));
+        storedScores[1] = (0xff & buff[1][6])
+            | (0xff00 & (buff[1][7] << 8))
+            | (0xff0000 & (buff[1][8] << 16));
         buff[2] = recordStore.getRecord(3);
-        zScores[2] = (((int) 0xff) & buff[2][6])
-            | ((int) (0xff00) & (buff[2][7] << 8))
-            | ((int) 0xff0000 & (buff[2][8] << 16));
+        storedScores[2] = (0xff & buff[2][6])
+            | (0xff00 & (buff[2][7] << 8))
+            | (0xff0000 & (buff[2][8] << 16));
         buff[3] = recordStore.getRecord(4);
-        zScores[3] = (((int) 0xff) & buff[3][6])
-            | ((int) (0xff00) & (buff[3][7] << 8))
-            | ((int) 0xff0000 & (buff[3][8] << 16));
+        storedScores[3] = (0xff & buff[3][6])
+            | (0xff00 & (buff[3][7] << 8))
+            | (0xff0000 & (buff[3][8] << 16));
         buff[4] = recordStore.getRecord(5);
-        zScores[4] = (((int) 0xff) & buff[4][6])
-            | ((int) (0xff00) & (buff[4][7] << 8))
-            | ((int) 0xff0000 & (buff[4][8] << 16));
+        storedScores[4] = (0xff & buff[4][6])
+            | (0xff00 & (buff[4][7] << 8))
+            | (0xff0000 & (buff[4][8] << 16));
         for (int i = 4; i >= 0; i--) {
-          if (score > zScores[i]) {
+          if (score > storedScores[i]) {
             insertPos = i;
           }
         }
@@ -2221,7 +2213,7 @@ final class BrawlerCanvas extends GameCanvas {
     }
   }
 
-  private static void drawSoftKeys(javax.microedition.lcdui.Image image1, javax.microedition.lcdui.Image image2) {
+  private static void drawSoftKeys(Image image1, Image image2) {
     int tx = -graphics.getTranslateX();
     int ty = -graphics.getTranslateY();
     if (image1 != null) {

@@ -42,7 +42,6 @@ final class Enemy extends Sprite {
 			};
 	int frameWidth, frameHeight;
 	private int variant;
-	private boolean paused;
 	private static int[] platformX, platformY, platformW, platformH;
 	private int blinkCount;
 
@@ -129,84 +128,66 @@ final class Enemy extends Sprite {
 
 		state = 0;
 		setFrameSequence(idleFrames);
-		paused = false;
 	}
 
 	final void setupPlatforms(int stage) {
-		int[] tempX, tempY, tempW, tempH;
 		switch (stage) {
 			case 1:
-				tempX = new int[]{
+				platformX = new int[]{
 						0, BrawlerCanvas.levelWidth, 16
 				};
-				tempY = new int[]{
+				platformY = new int[]{
 						0, 0, BrawlerCanvas.screenHeight - 16
 				};
-				tempW = new int[]{
+				platformW = new int[]{
 						16, 16, BrawlerCanvas.levelWidth
 				};
-				tempH = new int[]{
+				platformH = new int[]{
 						900, BrawlerCanvas.screenHeight, 16
 				};
-				platformX = tempX;
-				platformY = tempY;
-				platformW = tempW;
-				platformH = tempH;
 				break;
 			case 3:
-				tempX = new int[]{
+				platformX = new int[]{
 						0, BrawlerCanvas.levelWidth, 16
 				};
-				tempY = new int[]{
+				platformY = new int[]{
 						0, 0, BrawlerCanvas.screenHeight - 24
 				};
-				tempW = new int[]{
+				platformW = new int[]{
 						16, 16, BrawlerCanvas.levelWidth
 				};
-				tempH = new int[]{
+				platformH = new int[]{
 						900, BrawlerCanvas.screenHeight, 16
 				};
-				platformX = tempX;
-				platformY = tempY;
-				platformW = tempW;
-				platformH = tempH;
 				break;
 			case 4:
-				tempX = new int[]{
+				platformX = new int[]{
 						0, BrawlerCanvas.levelWidth, 16
 				};
-				tempY = new int[]{
+				platformY = new int[]{
 						0, 0, BrawlerCanvas.screenHeight - 16
 				};
-				tempW = new int[]{
+				platformW = new int[]{
 						16, 16, BrawlerCanvas.levelWidth
 				};
-				tempH = new int[]{
+				platformH = new int[]{
 						900, BrawlerCanvas.screenHeight, 16
 				};
-				platformX = tempX;
-				platformY = tempY;
-				platformW = tempW;
-				platformH = tempH;
 				break;
 			case 2:
 			default:
-				tempX = new int[]{
+				platformX = new int[]{
 						0, BrawlerCanvas.levelWidth, 16
 				};
-				tempY = new int[]{
+				platformY = new int[]{
 						0, 0, BrawlerCanvas.screenHeight - 32
 				};
-				tempW = new int[]{
+				platformW = new int[]{
 						16, 16, BrawlerCanvas.levelWidth
 				};
-				tempH = new int[]{
+				platformH = new int[]{
 						900, BrawlerCanvas.screenHeight, 16
 				};
-				platformX = tempX;
-				platformY = tempY;
-				platformW = tempW;
-				platformH = tempH;
 				break;
 		}
 		setVisible(true);
@@ -288,31 +269,18 @@ final class Enemy extends Sprite {
 
 			switch (variant) {
 				case 1:
-					boolean wasGuarding = guarding;
 					hurtFrames = new int[]{
 							15, 15, 15, 16, 16, 16
 					};
 					setFrameSequence(hurtFrames);
 					return;
 				case 2:
-					if (state != 2 || by) {
-						if (state == 2) {
-							;
-						}
-					}
-
 					hurtFrames = new int[]{
 							15, 15, 16, 16, 17, 17
 					};
 					setFrameSequence(hurtFrames);
 					return;
 				case 3:
-					if (state != 2 || by) {
-						if (state == 2) {
-							;
-						}
-					}
-
 					hurtFrames = new int[]{
 							17, 17, 17, 18, 18, 18
 					};
@@ -762,8 +730,6 @@ final class Enemy extends Sprite {
 						state = 0;
 						setFrameSequence(idleFrames);
 						setPosition(getX(), platformY[slopeTile] - frameHeight);
-					} else if (BrawlerCanvas.stage == 3) {
-						;
 					}
 					break;
 				case 5:

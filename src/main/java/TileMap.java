@@ -37,8 +37,8 @@ public final class TileMap {
         this.rows = rows;
         this.tiles = new int[rows][columns];
 
-        this.tileWidth = tileWidth = 16;
-        this.tileHeight = tileHeight = 16;
+        this.tileWidth = 16;
+        this.tileHeight = 16;
 
         ready = true;
 
