@@ -1784,7 +1784,7 @@ final class BrawlerCanvas extends GameCanvas {
   public final void keyReleased(int keyCode) {
     // Handle name entry input
     if (nameEntryActive) {
-      if (((keyCode > 49) && (keyCode <= 57))) {
+      if (((keyCode > KEY_NUM1) && (keyCode <= KEY_NUM9))) {
         if ((lastKey == keyCode) && (keyTimeout > System.currentTimeMillis()) && (nameLength > 0)) {
           // Same key again before the timeout: cycle the last character
           nameLength--;
@@ -1792,7 +1792,7 @@ final class BrawlerCanvas extends GameCanvas {
           keyTimeout = System.currentTimeMillis() + keyTimeoutMs;
           lastKey = keyCode;
           switch (keyCode) {
-            case 55: // 7 key: P Q R S 7
+            case KEY_NUM7: // 7 key: P Q R S 7
               if (charRepeatCount < 4) {
                 nameChars[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - 50) + charRepeatCount);
               } else if (charRepeatCount == 4) {
@@ -1803,9 +1803,9 @@ final class BrawlerCanvas extends GameCanvas {
               }
               break;
 
-            case 56: // 8 key: T U V 8
+            case KEY_NUM8: // 8 key: T U V 8
               if (charRepeatCount < 3) {
-                nameChars[nameLength] = (char) (0x54 + charRepeatCount);
+                nameChars[nameLength] = (char) ('T' + charRepeatCount);
               } else if (charRepeatCount == 3) {
                 nameChars[nameLength] = (char) keyCode;
               } else {
@@ -1814,9 +1814,9 @@ final class BrawlerCanvas extends GameCanvas {
               }
               break;
 
-            case 57: // 9 key: W X Y Z 9
+            case KEY_NUM9: // 9 key: W X Y Z 9
               if (charRepeatCount < 4) {
-                nameChars[nameLength] = (char) (0x57 + charRepeatCount);
+                nameChars[nameLength] = (char) ('W' + charRepeatCount);
               } else if (charRepeatCount == 4) {
                 nameChars[nameLength] = (char) keyCode;
               } else {
@@ -1845,13 +1845,13 @@ final class BrawlerCanvas extends GameCanvas {
           keyTimeout = System.currentTimeMillis() + keyTimeoutMs;
           lastKey = keyCode;
           switch (keyCode) {
-            case 49:
+            case KEY_NUM1:
               nameChars[nameLength] = '-';
               break;
-            case 56:
+            case KEY_NUM8:
               nameChars[nameLength] = 'T';
               break;
-            case 57:
+            case KEY_NUM9:
               nameChars[nameLength] = 'W';
               break;
             default:

@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 final class Enemy extends Sprite {
 
@@ -223,7 +225,7 @@ final class Enemy extends Sprite {
 		health = 50;
 
 		if (!facingRight) {
-			setTransform(0);
+			setTransform(TRANS_NONE);
 			facingRight = true;
 		}
 
@@ -260,7 +262,7 @@ final class Enemy extends Sprite {
 			state = 5;
 
 			try {
-				if (BrawlerCanvas.volume > 0 && BrawlerCanvas.music[2].getState() != 400) {
+				if (BrawlerCanvas.volume > 0 && BrawlerCanvas.music[2].getState() != Player.STARTED) {
 					BrawlerCanvas.music[2].start();
 				}
 			} catch (MediaException e) {
@@ -311,7 +313,7 @@ final class Enemy extends Sprite {
 
 	private void turnAround() {
 		if (facingRight) {
-			setTransform(0);
+			setTransform(TRANS_NONE);
 			move(-frameWidth, 0);
 
 
@@ -319,7 +321,7 @@ final class Enemy extends Sprite {
 				move(1, 0);
 			}
 		} else {
-			setTransform(2);
+			setTransform(TRANS_MIRROR);
 			move(frameWidth, 0);
 
 
@@ -346,7 +348,7 @@ final class Enemy extends Sprite {
 			}
 		} else {
 			if (variant == 1 && getX() <= 10) {
-				updateState(32);
+				updateState(GameCanvas.RIGHT_PRESSED);
 			}
 
 			move(-moveSpeeds[speedIndex], 0);
@@ -435,26 +437,26 @@ final class Enemy extends Sprite {
 
 		int code = -1;
 
-		if ((input & 256) != 0) {
-			if ((input & 2) != 0) {
+		if ((input & GameCanvas.FIRE_PRESSED) != 0) {
+			if ((input & GameCanvas.UP_PRESSED) != 0) {
 				code = 7;
-			} else if ((input & 4) != 0) {
+			} else if ((input & GameCanvas.LEFT_PRESSED) != 0) {
 				code = 9;
-			} else if ((input & 32) != 0) {
+			} else if ((input & GameCanvas.RIGHT_PRESSED) != 0) {
 				code = 10;
-			} else if ((input & 64) != 0) {
+			} else if ((input & GameCanvas.DOWN_PRESSED) != 0) {
 				code = 8;
 			} else {
 				code = 6;
 			}
-		} else if ((input & 2) != 0) {
-			if ((input & 4) != 0) {
+		} else if ((input & GameCanvas.UP_PRESSED) != 0) {
+			if ((input & GameCanvas.LEFT_PRESSED) != 0) {
 				if (variant == 0 && comboTimer < 0) {
 					code = facingRight ? 9 : -1;
 				} else {
 					code = 4;
 				}
-			} else if ((input & 32) != 0) {
+			} else if ((input & GameCanvas.RIGHT_PRESSED) != 0) {
 				if (variant == 0 && comboTimer > 0) {
 					if (!facingRight) {
 						code = 10;
@@ -465,13 +467,13 @@ final class Enemy extends Sprite {
 			} else {
 				code = 2;
 			}
-		} else if ((input & 4) != 0) {
+		} else if ((input & GameCanvas.LEFT_PRESSED) != 0) {
 			if (variant == 0 && comboTimer < 0) {
 				code = facingRight ? 9 : -1;
 			} else {
 				code = 0;
 			}
-		} else if ((input & 32) != 0) {
+		} else if ((input & GameCanvas.RIGHT_PRESSED) != 0) {
 			if (variant == 0 && comboTimer > 0) {
 				if (!facingRight) {
 					code = 10;
@@ -479,7 +481,7 @@ final class Enemy extends Sprite {
 			} else {
 				code = 1;
 			}
-		} else if ((input & 64) != 0) {
+		} else if ((input & GameCanvas.DOWN_PRESSED) != 0) {
 			code = 3;
 		}
 
@@ -894,9 +896,9 @@ final class Enemy extends Sprite {
 					if (hurt) {
 						if (overlaps(targetX - 60, ownY, reachRight + 60, ownY + frameHeight)) {
 							if (ownX < targetX + 30) {
-								updateState(4);
+								updateState(GameCanvas.LEFT_PRESSED);
 							} else {
-								updateState(32);
+								updateState(GameCanvas.RIGHT_PRESSED);
 							}
 						} else {
 							state = 0;
@@ -912,12 +914,12 @@ final class Enemy extends Sprite {
 										setPosition(targetX - 30, getY());
 									}
 
-									updateState(256);
+									updateState(GameCanvas.FIRE_PRESSED);
 								} else {
-									updateState(32);
+									updateState(GameCanvas.RIGHT_PRESSED);
 								}
 							} else if (ownX < targetX + 30) {
-								updateState(4);
+								updateState(GameCanvas.LEFT_PRESSED);
 							} else if (BrawlerCanvas.nextRandom(10) < 3) {
 								if (variant == 2) {
 									setPosition(reachRight - 15, getY());
@@ -925,16 +927,16 @@ final class Enemy extends Sprite {
 									setPosition(reachRight - 20, getY());
 								}
 
-								updateState(256);
+								updateState(GameCanvas.FIRE_PRESSED);
 							} else {
-								updateState(64);
+								updateState(GameCanvas.DOWN_PRESSED);
 							}
 						} else if (reachRight < ownX) {
-							updateState(4);
+							updateState(GameCanvas.LEFT_PRESSED);
 						} else if (targetX > ownX) {
-							updateState(32);
+							updateState(GameCanvas.RIGHT_PRESSED);
 						} else {
-							updateState(facingRight ? 32 : 4);
+							updateState(facingRight ? GameCanvas.RIGHT_PRESSED : GameCanvas.LEFT_PRESSED);
 						}
 					}
 			}
@@ -971,18 +973,18 @@ final class Enemy extends Sprite {
 		} else {
 			if (targetPos != null && health < 25) {
 				if (overlaps(targetPos[0], targetPos[1], targetPos[0] + 22, targetPos[1] + 19)) {
-					updateState(64);
+					updateState(GameCanvas.DOWN_PRESSED);
 				} else if (targetPos[0] < getX()) {
-					updateState(4);
+					updateState(GameCanvas.LEFT_PRESSED);
 				} else {
-					updateState(32);
+					updateState(GameCanvas.RIGHT_PRESSED);
 				}
 			} else if (health > 35) {
 				if (!approaching) {
 					if (target.getX() < getX()) {
-						updateState(4);
+						updateState(GameCanvas.LEFT_PRESSED);
 					} else {
-						updateState(32);
+						updateState(GameCanvas.RIGHT_PRESSED);
 					}
 				} else if (state == 6) {
 					return;
@@ -995,26 +997,26 @@ final class Enemy extends Sprite {
 				if (!approaching) {
 					if (targetPos != null) {
 						if (overlaps(targetPos[0], targetPos[1], targetPos[0] + 22, targetPos[1] + 19)) {
-							updateState(64);
+							updateState(GameCanvas.DOWN_PRESSED);
 						} else if (targetPos[0] < getX()) {
-							updateState(4);
+							updateState(GameCanvas.LEFT_PRESSED);
 						} else {
-							updateState(32);
+							updateState(GameCanvas.RIGHT_PRESSED);
 						}
 					} else if (BrawlerCanvas.nextRandom(10) < 2) {
-						updateState(2);
+						updateState(GameCanvas.UP_PRESSED);
 					} else {
-						updateState(64);
+						updateState(GameCanvas.DOWN_PRESSED);
 					}
 				} else if (BrawlerCanvas.nextRandom(20) < 5) {
 					if (getX() < 50) {
-						updateState(32);
+						updateState(GameCanvas.RIGHT_PRESSED);
 					} else if (getX() > 400) {
-						updateState(4);
+						updateState(GameCanvas.LEFT_PRESSED);
 					} else if (facingRight) {
-						updateState(32);
+						updateState(GameCanvas.RIGHT_PRESSED);
 					} else {
-						updateState(4);
+						updateState(GameCanvas.LEFT_PRESSED);
 					}
 				} else if (state == 6) {
 					return;
@@ -1026,21 +1028,21 @@ final class Enemy extends Sprite {
 			} else {
 				switch (BrawlerCanvas.nextRandom(10)) {
 					case 1:
-						updateState(2);
+						updateState(GameCanvas.UP_PRESSED);
 						return;
 					case 2:
 					case 3:
 					case 4:
-						updateState(64);
+						updateState(GameCanvas.DOWN_PRESSED);
 				}
 				if (getX() < 50) {
-					updateState(32);
+					updateState(GameCanvas.RIGHT_PRESSED);
 				} else if (getX() > 400) {
-					updateState(4);
+					updateState(GameCanvas.LEFT_PRESSED);
 				} else if (facingRight) {
-					updateState(32);
+					updateState(GameCanvas.RIGHT_PRESSED);
 				} else {
-					updateState(4);
+					updateState(GameCanvas.LEFT_PRESSED);
 				}
 			}
 		}
@@ -1052,11 +1054,11 @@ final class Enemy extends Sprite {
 		if (followX < getX()) {
 			if (facingRight) {
 				facingRight = false;
-				setTransform(2);
+				setTransform(TRANS_MIRROR);
 			}
 		} else if (!facingRight) {
 			facingRight = true;
-			setTransform(0);
+			setTransform(TRANS_NONE);
 		}
 
 		if (facingRight) {
@@ -1149,7 +1151,7 @@ final class Enemy extends Sprite {
 				engaged = true;
 
 				try {
-					if (BrawlerCanvas.volume > 0 && BrawlerCanvas.music[1].getState() != 400) {
+					if (BrawlerCanvas.volume > 0 && BrawlerCanvas.music[1].getState() != Player.STARTED) {
 						BrawlerCanvas.music[1].start();
 					}
 				} catch (MediaException e) {
