@@ -957,7 +957,7 @@ final class BrawlerCanvas extends GameCanvas {
   }
 
   private void updateBoss() {
-    Enemy.comboTimer = 0;
+    Enemy.enemySide = 0;
     boolean engaged = false;
     // Check player-boss collision
     if (enemies[0].health > 0) {
@@ -1000,7 +1000,7 @@ final class BrawlerCanvas extends GameCanvas {
   }
 
   private void updateEnemies() {
-    Enemy.comboTimer = 0;
+    Enemy.enemySide = 0;
     boolean engaged = false;
     int engagedIdx = -1;
     int tx = -graphics.getTranslateX();
@@ -1018,14 +1018,14 @@ final class BrawlerCanvas extends GameCanvas {
           engaged = true;
           engagedIdx = i;
           if ((px + 27) <= enemies[engagedIdx].getX()) {
-            Enemy.comboTimer = 1;
+            Enemy.enemySide = 1;
           } else {
-            Enemy.comboTimer = -1;
+            Enemy.enemySide = -1;
           }
-          // An attacking enemy lands one hit on the player
-          if (player.state != 5 && !enemies[i].flipped
+          // An jumping enemy lands one hit on the player
+          if (player.state != 5 && !enemies[i].hitLanded
               && enemies[i].state == 6) {
-            enemies[i].flipped = true;
+            enemies[i].hitLanded = true;
             player.takeHit(1, enemies[i].guarding);
           }
           break;

@@ -6,17 +6,17 @@ import javax.microedition.media.Player;
 
 final class Enemy extends Sprite {
 
-	static int comboTimer, hitType;
+	static int enemySide, hitType;
 	static boolean engaged;
-	boolean flipped;
+	boolean hitLanded;
 	int health = 50, state;
 	boolean facingRight;
-	private boolean diving, attacking;
+	private boolean diving, jumping;
 	public boolean guarding;
 
-	private int fallStep = 0;
+	private int jumpStep = 0;
 
-	private int[] fallSpeeds = {
+	private int[] jumpSpeeds = {
 			12, 12, 12, 10, 7, 5, 3, 1
 	};
 	private int speedIndex = 0;
@@ -29,17 +29,17 @@ final class Enemy extends Sprite {
 			1, 1, 1, 1, 1,
 			0, 0, 0, 1, 1, 1
 	},
-			hurtFrames = {
+			deathFrames = {
 					25, 25, 26, 26
 			}, walkFrames = {
 			4, 4, 5, 5, 6, 6, 7, 7, 8, 8
 	}, guardFrames = {
 			2, 2, 3, 3
 	},
-			landFrames = {
+			fallFrames = {
 					12
 			},
-			duckFrames = {
+			jumpFrames = {
 					10
 			};
 	int frameWidth, frameHeight;
@@ -62,7 +62,7 @@ final class Enemy extends Sprite {
 							0, 0, 0, 0, 0,
 							1, 1, 1, 1
 					};
-					landFrames[0] = 0;
+					fallFrames[0] = 0;
 					walkFrames = new int[]{
 							4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9
 					};
@@ -80,7 +80,7 @@ final class Enemy extends Sprite {
 							0, 0, 0, 0, 0,
 							1, 1, 1, 1
 					};
-					landFrames[0] = 0;
+					fallFrames[0] = 0;
 					walkFrames = new int[]{
 							4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9
 					};
@@ -93,7 +93,7 @@ final class Enemy extends Sprite {
 							0, 0, 0, 0, 0,
 							1, 1, 1, 1
 					};
-					landFrames[0] = 0;
+					fallFrames[0] = 0;
 					walkFrames = new int[]{
 							4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11
 					};
@@ -105,7 +105,7 @@ final class Enemy extends Sprite {
 					idleFrames = new int[]{
 							0, 0, 0, 1, 1, 1
 					};
-					landFrames[0] = 17;
+					fallFrames[0] = 17;
 					walkFrames = new int[]{
 							0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8
 					};
@@ -118,7 +118,7 @@ final class Enemy extends Sprite {
 						0, 1, 2, 3
 				};
 			} else {
-				landFrames[0] = 0;
+				fallFrames[0] = 0;
 				idleFrames = new int[]{
 						3, 3, 3, 4, 4
 				};
@@ -271,43 +271,43 @@ final class Enemy extends Sprite {
 
 			switch (variant) {
 				case 1:
-					hurtFrames = new int[]{
+					deathFrames = new int[]{
 							15, 15, 15, 16, 16, 16
 					};
-					setFrameSequence(hurtFrames);
+					setFrameSequence(deathFrames);
 					return;
 				case 2:
-					hurtFrames = new int[]{
+					deathFrames = new int[]{
 							15, 15, 16, 16, 17, 17
 					};
-					setFrameSequence(hurtFrames);
+					setFrameSequence(deathFrames);
 					return;
 				case 3:
-					hurtFrames = new int[]{
+					deathFrames = new int[]{
 							17, 17, 17, 18, 18, 18
 					};
-					setFrameSequence(hurtFrames);
+					setFrameSequence(deathFrames);
 					return;
 				case 4:
-					hurtFrames = new int[]{
+					deathFrames = new int[]{
 							27, 28, 28, 29, 29, 30, 30, 30
 					};
-					setFrameSequence(hurtFrames);
+					setFrameSequence(deathFrames);
 
 
 			}
 		} else {
-			if (attacking || state == 4) {
+			if (jumping || state == 4) {
 				setPosition(getX(), BrawlerCanvas.screenHeight - 130);
 			}
 
 			state = 5;
-			setFrameSequence(hurtFrames);
+			setFrameSequence(deathFrames);
 			health = 0;
-			comboTimer = 0;
+			enemySide = 0;
 			hitType = 0;
 			engaged = false;
-			flipped = false;
+			hitLanded = false;
 		}
 	}
 
@@ -360,27 +360,27 @@ final class Enemy extends Sprite {
 		}
 
 		int platIdx;
-		if (attacking) {
+		if (jumping) {
 
-			if (fallStep < 5) {
-				move(0, -fallSpeeds[fallStep]);
+			if (jumpStep < 5) {
+				move(0, -jumpSpeeds[jumpStep]);
 
 
 				if ((platIdx = findOverlappingPlatform()) >= 0) {
 					setPosition(getX(), platformY[platIdx] + platformH[platIdx]);
-					attacking = false;
-					fallStep = 0;
+					jumping = false;
+					jumpStep = 0;
 					fallVelocity = 0;
 					state = 4;
-					setFrameSequence(landFrames);
+					setFrameSequence(fallFrames);
 					return;
 				} else {
-					++fallStep;
+					++jumpStep;
 					return;
 				}
 			} else {
-				attacking = false;
-				fallStep = 0;
+				jumping = false;
+				jumpStep = 0;
 			}
 		} else {
 			if ((platIdx = findOverlappingPlatform()) >= 0) {
@@ -399,12 +399,12 @@ final class Enemy extends Sprite {
 
 		fallVelocity = 0;
 		state = 4;
-		setFrameSequence(landFrames);
+		setFrameSequence(fallFrames);
 	}
 
 	final boolean updateState(int input) {
 		if (state == 5) {
-			if (getFrame() < hurtFrames.length - 1) {
+			if (getFrame() < deathFrames.length - 1) {
 				nextFrame();
 				blinkCount = 0;
 				return false;
@@ -428,7 +428,7 @@ final class Enemy extends Sprite {
 			if (findOverlappingPlatform() < 0) {
 				fallVelocity = 0;
 				state = 4;
-				setFrameSequence(landFrames);
+				setFrameSequence(fallFrames);
 				return false;
 			}
 
@@ -451,13 +451,13 @@ final class Enemy extends Sprite {
 			}
 		} else if ((input & GameCanvas.UP_PRESSED) != 0) {
 			if ((input & GameCanvas.LEFT_PRESSED) != 0) {
-				if (variant == 0 && comboTimer < 0) {
+				if (variant == 0 && enemySide < 0) {
 					code = facingRight ? 9 : -1;
 				} else {
 					code = 4;
 				}
 			} else if ((input & GameCanvas.RIGHT_PRESSED) != 0) {
-				if (variant == 0 && comboTimer > 0) {
+				if (variant == 0 && enemySide > 0) {
 					if (!facingRight) {
 						code = 10;
 					}
@@ -468,13 +468,13 @@ final class Enemy extends Sprite {
 				code = 2;
 			}
 		} else if ((input & GameCanvas.LEFT_PRESSED) != 0) {
-			if (variant == 0 && comboTimer < 0) {
+			if (variant == 0 && enemySide < 0) {
 				code = facingRight ? 9 : -1;
 			} else {
 				code = 0;
 			}
 		} else if ((input & GameCanvas.RIGHT_PRESSED) != 0) {
-			if (variant == 0 && comboTimer > 0) {
+			if (variant == 0 && enemySide > 0) {
 				if (!facingRight) {
 					code = 10;
 				}
@@ -489,10 +489,10 @@ final class Enemy extends Sprite {
 			if (diving) {
 				fallVelocity += 2;
 				move(0, fallVelocity);
-				int hitOffset;
+				int platIdx;
 
-				if ((hitOffset = findOverlappingPlatform()) >= 0) {
-					setPosition(getX(), platformY[hitOffset] - frameHeight);
+				if ((platIdx = findOverlappingPlatform()) >= 0) {
+					setPosition(getX(), platformY[platIdx] - frameHeight);
 					fallVelocity = 0;
 					speedIndex = 0;
 					state = 0;
@@ -518,7 +518,7 @@ final class Enemy extends Sprite {
 			}
 
 			return false;
-		} else if (!attacking && code >= 6) {
+		} else if (!jumping && code >= 6) {
 			if (state == 4) {
 				if (variant == 0) {
 					diving = true;
@@ -559,7 +559,7 @@ final class Enemy extends Sprite {
 						case 2:
 						case 4:
 						case 5:
-							if (!attacking) {
+							if (!jumping) {
 								if (input == 5) {
 									if (facingRight) {
 										facingRight = false;
@@ -573,8 +573,8 @@ final class Enemy extends Sprite {
 								}
 
 								state = 1;
-								attacking = true;
-								setFrameSequence(duckFrames);
+								jumping = true;
+								setFrameSequence(jumpFrames);
 							}
 							break;
 						case 3:
@@ -591,12 +591,12 @@ final class Enemy extends Sprite {
 						case 0:
 							break;
 						case 5:
-							if (!attacking) {
-								attacking = true;
-								setFrameSequence(duckFrames);
+							if (!jumping) {
+								jumping = true;
+								setFrameSequence(jumpFrames);
 							}
 						case 1:
-							if (attacking) {
+							if (jumping) {
 								if (speedIndex > 3) {
 									--speedIndex;
 								}
@@ -617,10 +617,10 @@ final class Enemy extends Sprite {
 							nextFrame();
 							break stateSwitch;
 						case 2:
-							if (!attacking) {
-								attacking = true;
+							if (!jumping) {
+								jumping = true;
 								guarding = false;
-								setFrameSequence(duckFrames);
+								setFrameSequence(jumpFrames);
 								break stateSwitch;
 							} else {
 								if (speedIndex > 3) {
@@ -631,16 +631,16 @@ final class Enemy extends Sprite {
 								break stateSwitch;
 							}
 						case 3:
-							if (!attacking) {
+							if (!jumping) {
 								state = 2;
 								guarding = true;
 								setFrameSequence(guardFrames);
 							}
 							break stateSwitch;
 						case 4:
-							if (!attacking) {
-								attacking = true;
-								setFrameSequence(duckFrames);
+							if (!jumping) {
+								jumping = true;
+								setFrameSequence(jumpFrames);
 							}
 							break;
 						default:
@@ -649,7 +649,7 @@ final class Enemy extends Sprite {
 								moveHorizontally(facingRight);
 								nextFrame();
 								break stateSwitch;
-							} else if (attacking) {
+							} else if (jumping) {
 								moveHorizontally(facingRight);
 								break stateSwitch;
 							} else {
@@ -659,7 +659,7 @@ final class Enemy extends Sprite {
 							break stateSwitch;
 					}
 					// codes 0 and 4 move to the left
-					if (attacking) {
+					if (jumping) {
 						if (speedIndex > 3) {
 							--speedIndex;
 						}
@@ -711,7 +711,7 @@ final class Enemy extends Sprite {
 					break;
 				case 4:
 					fallVelocity += 2;
-					int slopeTile;
+					int platIdx;
 
 					if (speedIndex > 0) {
 						move(facingRight ? moveSpeeds[speedIndex] : -moveSpeeds[speedIndex], 0);
@@ -725,17 +725,17 @@ final class Enemy extends Sprite {
 
 					move(0, fallVelocity);
 
-					if ((slopeTile = findOverlappingPlatform()) >= 0) {
-						setPosition(getX(), platformY[slopeTile] - frameHeight);
+					if ((platIdx = findOverlappingPlatform()) >= 0) {
+						setPosition(getX(), platformY[platIdx] - frameHeight);
 						fallVelocity = 0;
 						speedIndex = 0;
 						state = 0;
 						setFrameSequence(idleFrames);
-						setPosition(getX(), platformY[slopeTile] - frameHeight);
+						setPosition(getX(), platformY[platIdx] - frameHeight);
 					}
 					break;
 				case 5:
-					if (getFrame() < hurtFrames.length - 1) {
+					if (getFrame() < deathFrames.length - 1) {
 						nextFrame();
 					}
 			}
@@ -765,7 +765,7 @@ final class Enemy extends Sprite {
 		} else {
 			switch (code) {
 				case 6:
-					if (!attacking && state != 4) {
+					if (!jumping && state != 4) {
 						if (state == 2) {
 							guarding = true;
 							setFrameSequence(new int[]{
@@ -857,9 +857,9 @@ final class Enemy extends Sprite {
 		return left1 < x2 && top1 < y2 && right1 > x1 && bottom1 > y1;
 	}
 
-	final void reactTo(int targetX, boolean hurt) {
+	final void reactTo(int targetX, boolean playerEngaged) {
 		if (state == 5) {
-			if (getFrame() < hurtFrames.length - 1) {
+			if (getFrame() < deathFrames.length - 1) {
 				nextFrame();
 				blinkCount = 0;
 			} else if (blinkCount < 10) {
@@ -881,7 +881,7 @@ final class Enemy extends Sprite {
 			if (getFrame() == 0) {
 				state = 0;
 				setFrameSequence(idleFrames);
-				flipped = false;
+				hitLanded = false;
 				return;
 			}
 		} else {
@@ -893,7 +893,7 @@ final class Enemy extends Sprite {
 					int ownY = getY();
 					int reachRight = targetX + 60;
 
-					if (hurt) {
+					if (playerEngaged) {
 						if (overlaps(targetX - 60, ownY, reachRight + 60, ownY + frameHeight)) {
 							if (ownX < targetX + 30) {
 								updateState(GameCanvas.LEFT_PRESSED);
@@ -945,7 +945,7 @@ final class Enemy extends Sprite {
 
 	final void decide(int[] targetPos, Enemy target, boolean approaching) {
 		if (state == 5) {
-			if (getFrame() < hurtFrames.length - 1) {
+			if (getFrame() < deathFrames.length - 1) {
 				nextFrame();
 				blinkCount = 0;
 			} else if (blinkCount < 10) {
@@ -967,7 +967,7 @@ final class Enemy extends Sprite {
 			if (getFrame() == 0) {
 				state = 0;
 				setFrameSequence(idleFrames);
-				flipped = false;
+				hitLanded = false;
 				return;
 			}
 		} else {
@@ -1075,7 +1075,7 @@ final class Enemy extends Sprite {
 
 		state = 6;
 
-		if (!target.attacking) {
+		if (!target.jumping) {
 			if (target.state == 2) {
 				if (comboOrder == 8) {
 					--target.health;
@@ -1147,7 +1147,7 @@ final class Enemy extends Sprite {
 		int spriteY = getY() + 30;
 
 		if (variant > 0) {
-			if (!attacking && (state != 2 || hitType == 3)) {
+			if (!jumping && (state != 2 || hitType == 3)) {
 				engaged = true;
 
 				try {
@@ -1254,7 +1254,7 @@ final class Enemy extends Sprite {
 			} else {
 				return false;
 			}
-		} else if (!attacking && hitType == 0) {
+		} else if (!jumping && hitType == 0) {
 			health -= 5;
 		} else {
 			return false;
