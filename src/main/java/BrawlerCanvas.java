@@ -33,7 +33,7 @@ final class BrawlerCanvas extends GameCanvas {
   private Font boldFont;
   private String aboutText = " [ABOUT]~  ~Street Brawler II 1.0 \u00a9 2012. ~ ~ALL RIGHTS RESERVED.~ ~GAME DEVELOPED BY : ~ SAMPLE STUDIO.~ ~PUBLISHED BY :~SAMPLE STUDIO.~ ~[CREDITS]~ ~GAME DESIGN : ~Alex Doe~ ~PROGRAMMERS : ~Alex Doe~Jamie Roe~ ~ARTISTS : ~Sam Poe~ ~PRODUCER : ~Chris Moe~ ~TESTER : ~Pat Loe";
   private Timer animTimer;
-  private TileMap[] actors;
+  private TileMap[] tileMaps;
   private Enemy player;
   private Enemy[] enemies;
   private Image mBackground = null; // title screen background
@@ -41,18 +41,18 @@ final class BrawlerCanvas extends GameCanvas {
   private String[] scoreLabels = null; // scoreboard user labels
   private int[] scores = new int[5]; // scoreboard scores
   private Image[] hudImages;
-  private Image hazardImage;
+  private Image pickupImage;
   private boolean gameWon = false;
   private int animFrame = -69; // transition animation progress
   private int animOffset = 20; // animation offset
   private int transitionType; // transition animation type
-  private int[][] platformRects; // stage exit areas
-  private boolean[] platformActive; // exit area active flags
-  private int[][] hazardPositions; // health pickup positions
-  private boolean[] hazardActive; // health pickup available flags
+  private int[][] exitAreas; // stage exit areas
+  private boolean[] exitActive; // exit area active flags
+  private int[][] pickupPositions; // health pickup positions
+  private boolean[] pickupActive; // health pickup available flags
   private int respawnDelay = 5000; // pickup respawn delay (ms)
   private long[] respawnTimes; // pickup respawn timestamps
-  private int hazardIndex; // available pickup the boss may go for
+  private int pickupIndex; // available pickup the boss may go for
   private long keyRepeatTime = -1; // key repeat delay
 
   private static int centerX = screenWidth / 2;
@@ -67,7 +67,7 @@ final class BrawlerCanvas extends GameCanvas {
     "*" + "\u7E7C\u7E8C", "\u65B0\u904A\u6232", "\u56DE\u4E0A\u9801"};
   private String[] soundMenuTc = {
     "\u8072\u97F3", "\u632F\u52D5", "\u56DE\u4E0A\u9801"};
-  private String[] difficultyMenuTc = {
+  private String[] volumeMenuTc = {
     "\u95DC", "\u4F4E", "\u4E2D", "\u9AD8", "\u56DE\u4E0A\u9801"};
   private String[] vibrationMenuTc = {
     "\u958B", "\u95DC", "\u56DE\u4E0A\u9801"};
@@ -81,7 +81,7 @@ final class BrawlerCanvas extends GameCanvas {
     "*" + "\u7EE7\u7EED", "\u65B0\u6E38\u620F", "\u56DE"};
   private String[] soundMenuSc = {
     "\u58F0\u97F3", "\u632F\u52A8", "\u56DE"};
-  private String[] difficultyMenuSc = {
+  private String[] volumeMenuSc = {
     "\u5173", "\u4F4E", "\u4E2D", "\u9AD8", "\u56DE"};
   private String[] vibrationMenuSc = {
     "\u5F00", "\u5173", "\u56DE"};
@@ -95,7 +95,7 @@ final class BrawlerCanvas extends GameCanvas {
     "*" + "CONTINUE", "NEW GAME", "BACK"};
   private String[] soundMenuEn = {
     "SOUNDS", "VIBRATIONS", "BACK"};
-  private String[] difficultyMenuEn = {
+  private String[] volumeMenuEn = {
     "OFF", "LOW", "MEDIUM", "HIGH", "BACK"};
   private String[] vibrationMenuEn = {
     "ON", "OFF", "BACK"};
@@ -121,7 +121,7 @@ final class BrawlerCanvas extends GameCanvas {
   static Player[] music; // 0=bg, 1=sword, 2=attack
   private RecordStore recordStore;
   private byte[] settingsBuffer = new byte[5];
-  static Sprite buildingSprite;
+  static Sprite hitSpark;
   private int charWidth;
   private int lineHeight;
   private int spacing;
@@ -217,7 +217,7 @@ final class BrawlerCanvas extends GameCanvas {
     try {
       player = new Enemy(Image.createImage("/player.png"), 88, 94, 0);
 
-      hazardImage = Image.createImage("/h.png");
+      pickupImage = Image.createImage("/h.png");
       hudImages = new Image[3];
 
       hudImages[0] = Image.createImage("/ph.png");
@@ -236,7 +236,7 @@ final class BrawlerCanvas extends GameCanvas {
       enemies[0] = new Enemy(Image.createImage("/e1.png"), 81, 93, 2);
       enemies[1] = new Enemy(Image.createImage("/e2.png"), 81, 78, 1);
       enemies[2] = new Enemy(Image.createImage("/e3.png"), 88, 72, 3);
-      buildingSprite = new Sprite(Image.createImage("/bld.png"), 21, 23);
+      hitSpark = new Sprite(Image.createImage("/bld.png"), 21, 23);
     }    catch (IOException ioe) {
       System.out.println("error while creating gameAssets");
       ioe.printStackTrace();
@@ -578,7 +578,7 @@ final class BrawlerCanvas extends GameCanvas {
           switch (transitionType) {
             case 0:
               graphics.setClip(0, 0, animOffset, screenHeight);
-              drawActors();
+              drawTileMaps();
               player.paint(graphics);
               graphics.setClip(screenWidth - animOffset, 0, animOffset, screenHeight);
               animOffset = animOffset + screenWidth / 30;
@@ -589,7 +589,7 @@ final class BrawlerCanvas extends GameCanvas {
               break;
             case 1:
               graphics.setClip(0, 0, screenWidth, animOffset);
-              drawActors();
+              drawTileMaps();
               player.paint(graphics);
               graphics.setClip(0, screenHeight - animOffset, screenWidth, animOffset);
               animOffset = animOffset + screenWidth / 30;
@@ -603,7 +603,7 @@ final class BrawlerCanvas extends GameCanvas {
                   (animOffset << 1), (animOffset << 1));
               animOffset = animOffset + screenHeight / 30;
           }
-          drawActors();
+          drawTileMaps();
           player.paint(graphics);
         } else // Start playing
         {
@@ -614,7 +614,7 @@ final class BrawlerCanvas extends GameCanvas {
             int tx = -graphics.getTranslateX();
             int ty = -graphics.getTranslateY();
             graphics.translate(tx, ty);
-            drawActors();
+            drawTileMaps();
             player.paint(graphics);
             gameState = 13;
           } else {
@@ -722,7 +722,7 @@ final class BrawlerCanvas extends GameCanvas {
                 graphics.translate(viewX + screenWidth - levelWidth, 0);
               }
             }
-            drawActors();
+            drawTileMaps();
             renderLevel(keyPressed);
             break;
           }
@@ -745,10 +745,10 @@ final class BrawlerCanvas extends GameCanvas {
     switch (stage) {
       case 1:
 
-        for (int i = platformRects.length - 1; i >= 0; i--) {
-          if (platformActive[i]) {
-            if (player.overlaps(platformRects[i][0], platformRects[i][1],
-                platformRects[i][2], platformRects[i][3])) {
+        for (int i = exitAreas.length - 1; i >= 0; i--) {
+          if (exitActive[i]) {
+            if (player.overlaps(exitAreas[i][0], exitAreas[i][1],
+                exitAreas[i][2], exitAreas[i][3])) {
               stage = 3;
               saveSettings();
               panelSize = 0;
@@ -758,21 +758,21 @@ final class BrawlerCanvas extends GameCanvas {
               getKeyStates();
               startStage();
               gameState = 4;
-              platformActive[i] = false;
+              exitActive[i] = false;
               break;
             }
           }
         }
         // Health pickups
-        for (int i = hazardPositions.length - 1; i >= 0; i--) {
-          if (hazardActive[i]) {
-            graphics.drawImage(hazardImage, hazardPositions[i][0],
-                hazardPositions[i][1], 0);
+        for (int i = pickupPositions.length - 1; i >= 0; i--) {
+          if (pickupActive[i]) {
+            graphics.drawImage(pickupImage, pickupPositions[i][0],
+                pickupPositions[i][1], 0);
             if (player.health < 50) {
-              if (player.overlaps(hazardPositions[i][0] + 30,
-                  hazardPositions[i][1],
-                  hazardPositions[i][0],
-                  hazardPositions[i][1])) {
+              if (player.overlaps(pickupPositions[i][0] + 30,
+                  pickupPositions[i][1],
+                  pickupPositions[i][0],
+                  pickupPositions[i][1])) {
                 graphics.drawImage(buttonImages[5],
                     -graphics.getTranslateX() + centerX,
                     -graphics.getTranslateY() + screenHeight - 2,
@@ -780,7 +780,7 @@ final class BrawlerCanvas extends GameCanvas {
                 if (((key & DOWN_PRESSED) != 0)
                     && ((key & FIRE_PRESSED) == 0)) {
                   player.health = 50;
-                  hazardActive[i] = false;
+                  pickupActive[i] = false;
                 }
                 break;
               }
@@ -799,10 +799,10 @@ final class BrawlerCanvas extends GameCanvas {
 
       case 3:
 
-        for (int i = platformRects.length - 1; i >= 0; i--) {
-          if (platformActive[i]) {
-            if (player.overlaps(platformRects[i][0], platformRects[i][1],
-                platformRects[i][2], platformRects[i][3])) {
+        for (int i = exitAreas.length - 1; i >= 0; i--) {
+          if (exitActive[i]) {
+            if (player.overlaps(exitAreas[i][0], exitAreas[i][1],
+                exitAreas[i][2], exitAreas[i][3])) {
               stage = 4;
               saveSettings();
               panelSize = 0;
@@ -813,21 +813,21 @@ final class BrawlerCanvas extends GameCanvas {
               actionPressed = false;
               startStage();
               gameState = 4;
-              platformActive[i] = false;
+              exitActive[i] = false;
             }
           }
         }
         // Health pickups
-        for (int i = hazardPositions.length - 1; i >= 0; i--) {
-          if (hazardActive[i]) {
-            graphics.drawImage(hazardImage, hazardPositions[i][0],
-                hazardPositions[i][1], 0);
+        for (int i = pickupPositions.length - 1; i >= 0; i--) {
+          if (pickupActive[i]) {
+            graphics.drawImage(pickupImage, pickupPositions[i][0],
+                pickupPositions[i][1], 0);
             if (player.health < 50) {
-              if (player.overlaps(hazardPositions[i][0] + 30,
-                  hazardPositions[i][1],
-                  hazardPositions[i][0],
-                  hazardPositions[i][1])) {
-                if (hazardPositions[i][1] < player.getY()
+              if (player.overlaps(pickupPositions[i][0] + 30,
+                  pickupPositions[i][1],
+                  pickupPositions[i][0],
+                  pickupPositions[i][1])) {
+                if (pickupPositions[i][1] < player.getY()
                     + player.frameHeight / 2) {
                   graphics.drawImage(buttonImages[4],
                       -graphics.getTranslateX() + centerX,
@@ -836,7 +836,7 @@ final class BrawlerCanvas extends GameCanvas {
                   if (((key & UP_PRESSED) != 0)
                       && ((key & FIRE_PRESSED) == 0)) {
                     player.health = 50;
-                    hazardActive[i] = false;
+                    pickupActive[i] = false;
                   }
                   break;
                 } else {
@@ -847,7 +847,7 @@ final class BrawlerCanvas extends GameCanvas {
                   if (((key & DOWN_PRESSED) != 0)
                       && ((key & FIRE_PRESSED) == 0)) {
                     player.health = 50;
-                    hazardActive[i] = false;
+                    pickupActive[i] = false;
                   }
                   break;
                 }
@@ -880,18 +880,18 @@ final class BrawlerCanvas extends GameCanvas {
           player.paint(graphics);
           updateBoss();
         }
-        hazardIndex = -1;
+        pickupIndex = -1;
         // Health pickups
-        for (int i = hazardPositions.length - 1; i >= 0; i--) {
-          if (hazardActive[i] == true) {
-            hazardIndex = i;
-            graphics.drawImage(hazardImage, hazardPositions[i][0],
-                hazardPositions[i][1], 0);
+        for (int i = pickupPositions.length - 1; i >= 0; i--) {
+          if (pickupActive[i] == true) {
+            pickupIndex = i;
+            graphics.drawImage(pickupImage, pickupPositions[i][0],
+                pickupPositions[i][1], 0);
             if (player.health < 50) {
-              if (player.overlaps(hazardPositions[i][0],
-                  hazardPositions[i][1],
-                  hazardPositions[i][0] + 22,
-                  hazardPositions[i][1] + 19)) {
+              if (player.overlaps(pickupPositions[i][0],
+                  pickupPositions[i][1],
+                  pickupPositions[i][0] + 22,
+                  pickupPositions[i][1] + 19)) {
                 graphics.drawImage(buttonImages[5],
                     -graphics.getTranslateX() + centerX,
                     -graphics.getTranslateY() + screenHeight - 2,
@@ -899,27 +899,27 @@ final class BrawlerCanvas extends GameCanvas {
                 if (((key & DOWN_PRESSED) != 0)
                     && ((key & FIRE_PRESSED) == 0)) {
                   player.health = 50;
-                  hazardActive[i] = false;
-                  hazardIndex = -1;
+                  pickupActive[i] = false;
+                  pickupIndex = -1;
                   respawnTimes[i] = System.currentTimeMillis()
                       + respawnDelay;
                 }
                 break;
               }
             }
-            if (hazardIndex >= 0) {
+            if (pickupIndex >= 0) {
               if (enemies[0].health < 50) {
-                if (enemies[0].overlaps(hazardPositions[i][0],
-                    hazardPositions[i][1],
-                    hazardPositions[i][0] + 22,
-                    hazardPositions[i][1] + 19)) {
+                if (enemies[0].overlaps(pickupPositions[i][0],
+                    pickupPositions[i][1],
+                    pickupPositions[i][0] + 22,
+                    pickupPositions[i][1] + 19)) {
                   graphics.drawImage(buttonImages[5],
                       -graphics.getTranslateX() + centerX,
                       -graphics.getTranslateY() + screenHeight - 2,
                       Graphics.BOTTOM | Graphics.HCENTER);
                   if (enemies[0].state == 2) {
                     enemies[0].health = 50;
-                    hazardActive[i] = false;
+                    pickupActive[i] = false;
                     respawnTimes[i] = System.currentTimeMillis()
                         + respawnDelay;
                   }
@@ -934,7 +934,7 @@ final class BrawlerCanvas extends GameCanvas {
             if (respawnDelay > 20000) {
               respawnDelay = 20000;
             }
-            hazardActive[i] = true;
+            pickupActive[i] = true;
           }
         }
 
@@ -967,7 +967,7 @@ final class BrawlerCanvas extends GameCanvas {
         engaged = true;
       }
     }
-    enemies[0].decide((hazardIndex < 0) ? null : hazardPositions[hazardIndex],
+    enemies[0].decide((pickupIndex < 0) ? null : pickupPositions[pickupIndex],
         player, engaged);
     enemies[0].paint(graphics);
 
@@ -1033,7 +1033,7 @@ final class BrawlerCanvas extends GameCanvas {
       }
     }
     if (stage == 4) {
-      enemies[0].decide((hazardIndex < 0) ? null : hazardPositions[hazardIndex],
+      enemies[0].decide((pickupIndex < 0) ? null : pickupPositions[pickupIndex],
           player, engaged);
       enemies[0].paint(graphics);
       graphics.setColor(0xFF0000);
@@ -1158,21 +1158,21 @@ final class BrawlerCanvas extends GameCanvas {
   }
 
   private void loadLevel() {
-    int hgh = hazardImage.getHeight();
-    int hazardY = 0;
+    int hgh = pickupImage.getHeight();
+    int pickupY = 0;
     switch (stage) {
       case 1:
 
-        platformRects = new int[][]{
+        exitAreas = new int[][]{
           // level exit area
           {levelWidth - 24, 224, levelWidth + 48, 272}
         };
-        platformActive = new boolean[platformRects.length];
-        for (int i = platformActive.length - 1; i >= 0; i--) {
-          platformActive[i] = true;
+        exitActive = new boolean[exitAreas.length];
+        for (int i = exitActive.length - 1; i >= 0; i--) {
+          exitActive[i] = true;
         }
 
-        hazardPositions = new int[][]{
+        pickupPositions = new int[][]{
           {21 * 16, screenHeight - hgh},
           {51 * 16, screenHeight - hgh},
           {72 * 16, screenHeight - hgh},
@@ -1182,9 +1182,9 @@ final class BrawlerCanvas extends GameCanvas {
           {180 * 16, screenHeight - hgh},
           {220 * 16, screenHeight - hgh},
         };
-        hazardActive = new boolean[hazardPositions.length];
-        for (int i = hazardActive.length - 1; i >= 0; i--) {
-          hazardActive[i] = true;
+        pickupActive = new boolean[pickupPositions.length];
+        for (int i = pickupActive.length - 1; i >= 0; i--) {
+          pickupActive[i] = true;
         }
         player.reset();
         player.setPosition(60, screenHeight - 110);
@@ -1197,29 +1197,29 @@ final class BrawlerCanvas extends GameCanvas {
 
       case 3:
         // pickup height
-        hazardY = hazardImage.getHeight() + 10;
-        platformRects = new int[][]{
+        pickupY = pickupImage.getHeight() + 10;
+        exitAreas = new int[][]{
           // level exit area
           {levelWidth - 24, 224, levelWidth + 48, 272}
         };
-        platformActive = new boolean[platformRects.length];
-        for (int i = platformActive.length - 1; i >= 0; i--) {
-          platformActive[i] = true;
+        exitActive = new boolean[exitAreas.length];
+        for (int i = exitActive.length - 1; i >= 0; i--) {
+          exitActive[i] = true;
         }
         // Health pickups
-        hazardPositions = new int[][]{
-          {41 * 16, screenHeight - hazardY},
-          {68 * 16, screenHeight - hazardY},
-          {92 * 16, screenHeight - hazardY},
-          {125 * 16, screenHeight - hazardY},
-          {140 * 16, screenHeight - hazardY},
-          {180 * 16, screenHeight - hazardY},
-          {200 * 16, screenHeight - hazardY},
-          {240 * 16, screenHeight - hazardY},
+        pickupPositions = new int[][]{
+          {41 * 16, screenHeight - pickupY},
+          {68 * 16, screenHeight - pickupY},
+          {92 * 16, screenHeight - pickupY},
+          {125 * 16, screenHeight - pickupY},
+          {140 * 16, screenHeight - pickupY},
+          {180 * 16, screenHeight - pickupY},
+          {200 * 16, screenHeight - pickupY},
+          {240 * 16, screenHeight - pickupY},
         };
-        hazardActive = new boolean[hazardPositions.length];
-        for (int i = hazardActive.length - 1; i >= 0; i--) {
-          hazardActive[i] = true;
+        pickupActive = new boolean[pickupPositions.length];
+        for (int i = pickupActive.length - 1; i >= 0; i--) {
+          pickupActive[i] = true;
         }
         player.reset();
         player.setPosition(60, screenHeight - 128);
@@ -1233,14 +1233,14 @@ final class BrawlerCanvas extends GameCanvas {
       case 4:
         player.reset();
         player.setPosition(60, screenHeight - 100);
-        hazardPositions = new int[][]{
+        pickupPositions = new int[][]{
           {6 * 16, screenHeight - hgh},
           {25 * 16, screenHeight - hgh},
         };
-        hazardActive = new boolean[hazardPositions.length];
-        respawnTimes = new long[hazardPositions.length];
-        for (int i = hazardActive.length - 1; i >= 0; i--) {
-          hazardActive[i] = true;
+        pickupActive = new boolean[pickupPositions.length];
+        respawnTimes = new long[pickupPositions.length];
+        for (int i = pickupActive.length - 1; i >= 0; i--) {
+          pickupActive[i] = true;
         }
         enemies = new Enemy[1];
         try {
@@ -1363,11 +1363,11 @@ final class BrawlerCanvas extends GameCanvas {
             case 1: // sound menu
               menuIndex = volume / 33;
               if (language == 0) {
-                currentMenu = difficultyMenuTc;
+                currentMenu = volumeMenuTc;
               } else if (language == 1) {
-                currentMenu = difficultyMenuSc;
+                currentMenu = volumeMenuSc;
               } else {
-                currentMenu = difficultyMenuEn;
+                currentMenu = volumeMenuEn;
               }
               menuLevel = 3;
               break;
@@ -1420,11 +1420,11 @@ final class BrawlerCanvas extends GameCanvas {
             case 0: //volume menu
               menuIndex = volume / 33;
               if (language == 0) {
-                currentMenu = difficultyMenuTc;
+                currentMenu = volumeMenuTc;
               } else if (language == 1) {
-                currentMenu = difficultyMenuSc;
+                currentMenu = volumeMenuSc;
               } else {
-                currentMenu = difficultyMenuEn;
+                currentMenu = volumeMenuEn;
               }
               menuLevel = 3;
               break;
@@ -2232,11 +2232,11 @@ final class BrawlerCanvas extends GameCanvas {
 
   private void startStage() {
     if (stage == 4) {
-      actors = new TileMap[1]; // one tile map for the boss room
+      tileMaps = new TileMap[1]; // one tile map for the boss room
     } else {
-      actors = new TileMap[3]; // three tile maps for regular stages
+      tileMaps = new TileMap[3]; // three tile maps for regular stages
     }
-    actorTask = new TileSheet(actors);
+    actorTask = new TileSheet(tileMaps);
     if (sceneTimer != null) {
       sceneTimer.cancel();
     }
@@ -2259,28 +2259,28 @@ final class BrawlerCanvas extends GameCanvas {
     player.setupPlatforms(stage);
   }
 
-  private void drawActors() {
+  private void drawTileMaps() {
     int clipX = -graphics.getTranslateX();
     int clipY = -graphics.getTranslateY();
     graphics.setClip(clipX, clipY, screenWidth, screenHeight);
     if (stage == 4) {
       // For boss stage, just draw the background with translation offset
-      actors[0].paint(graphics, -graphics.getTranslateX(),
+      tileMaps[0].paint(graphics, -graphics.getTranslateX(),
           -graphics.getTranslateY());
     } else {
       // For regular stages, draw visible tile maps with translation offset
       int rightEdge = clipX + screenWidth;
       int bottomEdge = clipY + screenHeight;
-      for (int i = actors.length - 1; i >= 0; i--) {
-        if (actors[i] != null) {
-          int mapLeft = actors[i].getScrollX();
-          int mapRight = mapLeft + (actors[i].getColumns() * 16);
-          int mapTop = actors[i].getScrollY();
-          int mapBottom = mapTop + (actors[i].getRows() * 16);
+      for (int i = tileMaps.length - 1; i >= 0; i--) {
+        if (tileMaps[i] != null) {
+          int mapLeft = tileMaps[i].getScrollX();
+          int mapRight = mapLeft + (tileMaps[i].getColumns() * 16);
+          int mapTop = tileMaps[i].getScrollY();
+          int mapBottom = mapTop + (tileMaps[i].getRows() * 16);
           // Check if map is visible in current viewport
           if (mapLeft < rightEdge && mapTop < bottomEdge
               && mapRight > clipX && mapBottom > clipY) {
-            actors[i].paint(graphics, clipX, clipY);
+            tileMaps[i].paint(graphics, clipX, clipY);
           }
         }
       }

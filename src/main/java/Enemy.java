@@ -1249,8 +1249,8 @@ final class Enemy extends Sprite {
 					}
 				}
 
-				BrawlerCanvas.buildingSprite.setPosition(spriteX, spriteY);
-				BrawlerCanvas.buildingSprite.paint(BrawlerCanvas.graphics);
+				BrawlerCanvas.hitSpark.setPosition(spriteX, spriteY);
+				BrawlerCanvas.hitSpark.paint(BrawlerCanvas.graphics);
 			} else {
 				return false;
 			}
@@ -1265,8 +1265,8 @@ final class Enemy extends Sprite {
 			startDeath(deathFlag);
 		}
 
-		BrawlerCanvas.buildingSprite.setPosition(spriteX, spriteY);
-		BrawlerCanvas.buildingSprite.paint(BrawlerCanvas.graphics);
+		BrawlerCanvas.hitSpark.setPosition(spriteX, spriteY);
+		BrawlerCanvas.hitSpark.paint(BrawlerCanvas.graphics);
 		return true;
 	}
 }

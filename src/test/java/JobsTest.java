@@ -64,7 +64,7 @@ public class JobsTest {
 
     assertEquals(1, game.num("stage"));
     assertEquals(3840, game.num("levelWidth"));
-    Object[] maps = (Object[]) game.get("actors");
+    Object[] maps = (Object[]) game.get("tileMaps");
     assertEquals(3, maps.length);
     for (int i = 0; i < 3; i++) {
       assertNotNull("tile map " + i, maps[i]);
@@ -216,7 +216,7 @@ public class JobsTest {
   public void healthPickupRestoresHealthBelowFifty() throws Exception {
     Game game = Game.atMenu("memory").newGame();
     Object player = game.player();
-    boolean[] active = (boolean[]) game.get("hazardActive");
+    boolean[] active = (boolean[]) game.get("pickupActive");
     Game.call(player, "setPosition", 51 * 16 - 56, Game.call(player, "getY")); // on the second pickup
     Thread.sleep(200);
     game.hold(Game.DOWN, 200);
@@ -239,7 +239,7 @@ public class JobsTest {
     assertArrayEquals(new byte[] {6, 3, 44, 1, 0}, Game.record("JDB", 1));
     game.waitFor("gameState", 13, 10000);
     assertEquals(0x557755, game.pixel(200, 100)); // stage 3's tiles
-    assertEquals(3, ((Object[]) game.get("actors")).length);
+    assertEquals(3, ((Object[]) game.get("tileMaps")).length);
 
     Thread.sleep(500); // the player lands in stage 3
     game.walkToTheEnd();
@@ -247,7 +247,7 @@ public class JobsTest {
     game.waitFor("gameState", 13, 10000);
     assertEquals(4, Game.record("JDB", 1)[1]);
     assertEquals(480, game.num("levelWidth"));
-    assertEquals(1, ((Object[]) game.get("actors")).length);
+    assertEquals(1, ((Object[]) game.get("tileMaps")).length);
     assertEquals(1, ((Object[]) game.get("enemies")).length);
   }
 
@@ -260,7 +260,7 @@ public class JobsTest {
     game.key(Game.FIRE); // CONTINUE
     game.waitFor("gameState", 13, 10000);
     Object boss = game.enemy(0);
-    boolean[] active = (boolean[]) game.get("hazardActive");
+    boolean[] active = (boolean[]) game.get("pickupActive");
 
     Game.set(boss, "health", 20);
     long end = System.currentTimeMillis() + 15000;
