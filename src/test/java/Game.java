@@ -107,7 +107,7 @@ final class Game {
   void walkToTheEnd() throws Exception {
     Object player = player();
     call(player, "setPosition", 3700, call(player, "getY"));
-    hold(RIGHT, 500);
+    hold(RIGHT, 1000);
   }
 
   static Field field(Class<?> type, String name) {
